@@ -45,7 +45,7 @@ public class MainActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
     }
 
-    private static void wait(int millis) {
+    private static void idleFor(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
@@ -115,7 +115,7 @@ public class MainActivityTest {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("Amy already added", ShadowToast.getTextOfLatestToast());
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
-        wait(2000);
+        idleFor(2000);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(toasts + 2, ShadowToast.shownToastCount());
         assertEquals(Arrays.asList("Amy", "Zed"), rows(activity));
@@ -135,7 +135,7 @@ public class MainActivityTest {
 
         // Nothing saved: nothing is shown.
         roll(activity);
-        wait(1000);
+        idleFor(1000);
         assertEquals("", field(activity));
 
         type(activity, "a");
@@ -150,11 +150,11 @@ public class MainActivityTest {
         assertEquals("", field(activity));
 
         // A second roll during the wait is ignored: it would clear the field.
-        wait(500);
+        idleFor(500);
         type(activity, "x");
         roll(activity);
         assertEquals("x", field(activity));
-        wait(500);
+        idleFor(500);
         assertTrue(Arrays.asList("a", "b").contains(field(activity)));
     }
 
