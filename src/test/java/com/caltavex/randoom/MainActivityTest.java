@@ -57,7 +57,7 @@ public class MainActivityTest {
         List<String> names = new ArrayList<>();
         TableLayout table = activity.findViewById(R.id.table_random);
         for (int i = 0; i < table.getChildCount(); i++) {
-            names.add(((TextView) row(activity, i).getChildAt(0)).getText().toString());
+            names.add(((TextView) ((TableRow) table.getChildAt(i)).getChildAt(0)).getText().toString());
         }
         return names;
     }
