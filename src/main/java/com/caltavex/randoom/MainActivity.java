@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
         items = preference.getAll().values().toArray();
         load();
 
-        final ImageView button_randoom = (ImageView) findViewById(R.id.button_randoom);
+        final ImageView button_randoom = findViewById(R.id.button_randoom);
         button_randoom.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final TextView editText_item = ((TextView)findViewById(R.id.editText_item));
+        final TextView editText_item = findViewById(R.id.editText_item);
         editText_item.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        TextView editText_item = ((TextView)findViewById(R.id.editText_item));
+        TextView editText_item = findViewById(R.id.editText_item);
         // Reopens the keyboard when returning to the screen with the field still focused.
         if (editText_item.isFocused()) showSoftKeyboard(editText_item);
     }
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
         if (flag_random) return;
         flag_random = true;
 
-        final TextView editText_item = (TextView)(findViewById(R.id.editText_item));
+        final TextView editText_item = findViewById(R.id.editText_item);
         editText_item.setText("");
         editText_item.clearFocus();
         editText_item.setCursorVisible(false);
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void add() {
-        TextView view = ((TextView)(findViewById(R.id.editText_item)));
+        TextView view = findViewById(R.id.editText_item);
 
         String key = view.getText().toString();
 
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void load() {
-        TableLayout table_items = (TableLayout) findViewById(R.id.table_random);
+        TableLayout table_items = findViewById(R.id.table_random);
         table_items.removeAllViews();
 
         // Sorts the array in place by text, so the table is alphabetical and random() also draws
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         for (int i = 0; i < items.length; i++) {
-            final TextView editText_item = ((TextView)findViewById(R.id.editText_item));
+            final TextView editText_item = findViewById(R.id.editText_item);
             TableRow row = new TableRow(this);
 
             TextView view_name = new TextView(this);
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
                 if (android.os.Build.VERSION.SDK_INT < 11) {
                     toast.getView().setBackgroundResource(R.drawable.toast);
 
-                    TextView message = (TextView) toast.getView().findViewById(android.R.id.message);
+                    TextView message = toast.getView().findViewById(android.R.id.message);
                     message.setTextColor(Color.parseColor("#fdf5e8"));
                 }
 
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
                 if (android.os.Build.VERSION.SDK_INT < 11) {
                     toast.getView().setBackgroundResource(R.drawable.toast);
 
-                    TextView message = (TextView) toast.getView().findViewById(android.R.id.message);
+                    TextView message = toast.getView().findViewById(android.R.id.message);
                     message.setTextColor(Color.parseColor("#fdf5e8"));
                 }
 
