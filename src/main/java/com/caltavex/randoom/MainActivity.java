@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
             items = preference.getAll().values().toArray();
             load();
         } else {
-            message_2(key + " already added");
+            throttledMessage(key + " already added");
         }
     }
 
@@ -220,14 +220,14 @@ public class MainActivity extends AppCompatActivity {
 
             // Captures the name at build time; the delete handler must not read items[i] later,
             // because the array is replaced on every reload.
-            final String index = items[i].toString();
+            final String name = items[i].toString();
             view_delete.setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     // Removal rebuilds the whole table, including the row that received this
                     // touch.
-                    remove(index);
+                    remove(name);
 
                     return false;
                 }
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    private void message_2(final String text) {
+    private void throttledMessage(final String text) {
         // After one "already added" toast, further ones are dropped for two seconds, so repeated
         // Done presses do not stack messages.
         if (flag_message) return;
