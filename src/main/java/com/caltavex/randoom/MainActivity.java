@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
                 toast.setGravity(Gravity.TOP, 0, 200);
 
                 // Custom toast background and text colour are applied only below API 11.
-                if (android.os.Build.VERSION.SDK_INT < 11) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                     toast.getView().setBackgroundResource(R.drawable.toast);
 
                     TextView message = toast.getView().findViewById(android.R.id.message);
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
                 Toast toast = Toast.makeText(MainActivity.this, text, Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.TOP, 0, 200);
 
-                if (android.os.Build.VERSION.SDK_INT < 11) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                     toast.getView().setBackgroundResource(R.drawable.toast);
 
                     TextView message = toast.getView().findViewById(android.R.id.message);
